@@ -96,7 +96,7 @@ public class Track {
 	private void load() {
 		try {
 			// Each line is one stored entry. StringTokenizer skips empty lines.
-			String trackingDataStr = Util.ReadFileContents(context, "trackdroid.dat", true);
+			String trackingDataStr = Util.ReadFileContents(context, "trackdroid.dat", false);
 			
 			StringTokenizer st = new StringTokenizer(trackingDataStr, "\n");
 			while(st.hasMoreTokens()) {					
