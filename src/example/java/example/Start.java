@@ -2,7 +2,6 @@ package example;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.os.Looper;
 import android.util.Log;
 
@@ -22,6 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import standin.StandInServer;
@@ -34,24 +35,32 @@ import velvinix.Util;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
+
+    /** Android's part, then the engine's start-up calls; gives the game's activity. */
+    public static ActivityController<UnityPlayerActivity> startGame() {
+        // Android's runtime has a default handler for uncaught exceptions; without one, Crashlytics'
+        // exits the JVM when the Firebase sessions client meets Robolectric's empty service binding
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> Log.w("Host", "uncaught on " + thread.getName(), e));
+        // Firebase's provider, then the game's activity
+        FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
+        ActivityController<UnityPlayerActivity> controller = Robolectric.buildActivity(UnityPlayerActivity.class).setup();
+        UnityPlayerActivity game = controller.get();
+
+        // the engine's scripts
+        PSUtil.init(game);
+        Util.setActivity(game);
+        User.setContext(game);
+        Track.setContext(game);
+        InstallReferrer.setInstallConnectionContext(game);
+        InstallReferrer.sendInstallTimeStampTracking();
+        return controller;
+    }
+
     @Test
     public void start() throws Exception {
         StandInServer server = new StandInServer(new File("target"));
         try {
-            // Android: its default handler for uncaught exceptions, Firebase's provider, then the
-            // game's activity
-            Thread.setDefaultUncaughtExceptionHandler((thread, e) -> Log.w("Host", "uncaught on " + thread.getName(), e));
-            FirebaseApp.initializeApp(org.robolectric.RuntimeEnvironment.getApplication());
-            Activity game = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
-
-            // the engine's scripts
-            PSUtil.init(game);
-            Util.setActivity(game);
-            User.setContext(game);
-            Track.setContext(game);
-            InstallReferrer.setInstallConnectionContext(game);
-            InstallReferrer.sendInstallTimeStampTracking();
-
+            startGame();
             // the Flutter bridge comes up 1.5 s later, and its queue sends one message a second
             for (int i = 0; i < 40; i++) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));

@@ -58,7 +58,7 @@ public class NotificationBuilder {
         String largeIconName = extras.getString(Constants.NOTIF_ICON_LARGE, Constants.NOTIF_ICON_LARGE);
         Bitmap largeIcon = BitmapFactory.decodeResource(res, res.getIdentifier(largeIconName, Constants.DRAWABLE, context.getPackageName()));
 
-        // the channel is made on first use
+        // Util.GetNotificationManager makes the channel that this notification goes on
         Util.setContext(context);
         Util.GetNotificationManager();
         return CreatePushTextNotif(context, intent.getIntExtra("id", 0), extras.getString("title"), text, text,

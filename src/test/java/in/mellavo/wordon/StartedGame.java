@@ -9,13 +9,13 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
-import android.util.Log;
 
 import com.google.firebase.FirebaseApp;
 import com.unity3d.player.UnityPlayerActivity;
 import com.zenbevio.androidnotifications.MellaVoFirebaseMessaging;
 
-import in.mellavo.common.PSUtil;
+import example.Start;
+
 import in.mellavo.common.flutter.FlutterBridge;
 import in.mellavo.common.flutter.FlutterViewActivity;
 
@@ -32,7 +32,6 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
-import library.InstallReferrer;
 import library.Track;
 import library.User;
 
@@ -40,7 +39,6 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -49,7 +47,7 @@ import org.robolectric.shadows.ShadowLog;
 import standin.StandInServer;
 import velvinix.Util;
 
-/** Each test begins from the program's start, as the example plays it, against the server stand-in. */
+/** Each test begins from the program's start, as the example plays it, with the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class StartedGame {
     protected Application app;
@@ -74,19 +72,9 @@ public abstract class StartedGame {
         set(MellaVoFirebaseMessaging.class, "firebaseQueue", null);
 
         app = RuntimeEnvironment.getApplication();
-        // Android's runtime has a default handler; without one, Crashlytics' exits the JVM when the
-        // Firebase sessions client meets Robolectric's empty service binding
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> Log.w("Host", "uncaught on " + thread.getName(), e));
         server = new StandInServer(app.getCacheDir());
-        FirebaseApp.initializeApp(app);
-        gameController = Robolectric.buildActivity(UnityPlayerActivity.class).setup();
+        gameController = Start.startGame();
         game = gameController.get();
-        PSUtil.init(game);
-        Util.setActivity(game);
-        User.setContext(game);
-        Track.setContext(game);
-        InstallReferrer.setInstallConnectionContext(game);
-        InstallReferrer.sendInstallTimeStampTracking();
     }
 
     @After
