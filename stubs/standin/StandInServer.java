@@ -68,7 +68,7 @@ public class StandInServer {
 
     /** The game server's POST address, on HTTP. */
     public String gameServerUrl() {
-        return "http://localhost:" + http.getAddress().getPort() + "/rest";
+        return fileUrl("rest");
     }
 
     /** The address of a file that GET serves. */
