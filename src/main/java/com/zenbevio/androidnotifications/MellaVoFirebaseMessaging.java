@@ -70,7 +70,8 @@ public class MellaVoFirebaseMessaging extends FirebaseMessagingService
 	{
         Log.d("WORDON","onMessage Received");
         super.onMessageReceived(remoteMessage);
-        // Util and User need a context before ConsumeMessage reads the user or writes files.
+        // Util, User and Track need a context before ConsumeMessage reads the user, writes files or
+        // tracks, as Android may start this service in a process where the game never ran.
         SetContext();
         Log.i("WORDON", "Firebase data " + remoteMessage.getData().toString());
 
@@ -147,6 +148,7 @@ public class MellaVoFirebaseMessaging extends FirebaseMessagingService
     void SetContext() {
         Util.setContext(this);
         User.setContext(this);
+        Track.setContext(this);
     }
 
 

@@ -7,6 +7,9 @@ import android.os.Bundle;
 import android.util.Log;
 
 import library.Track;
+import library.User;
+
+import velvinix.Util;
 
 /**
  * Handles notification intents for the Unity notification layer. It posts the text notification,
@@ -17,6 +20,9 @@ public class PSUnityNotificationManager extends UnityNotificationManager
     public static void onIntentReceived(Context context, Intent intent)
     {
             Log.d("WORDON","onIntentReceived: ");
+            Util.setContext(context);
+            User.setContext(context);
+            Track.setContext(context);
             sendNotifications(context, intent);
 
     }

@@ -22,7 +22,7 @@ import velvinix.Util;
 /** Jobs 21 and 22: push messages and local notifications. */
 public class NotificationJobsTest extends StartedGame {
 
-    void push(String key, String value) {
+    static void push(String key, String value) {
         Bundle data = new Bundle();
         data.putString(key, value);
         Robolectric.setupService(MellaVoFirebaseMessaging.class).onMessageReceived(new RemoteMessage(data));

@@ -57,7 +57,17 @@ public abstract class StartedGame {
 
     @Before
     public void startGame() throws Exception {
-        // the sandbox keeps the classes' static state between tests: a new run starts without it
+        newProcess();
+        gameController = Start.startGame();
+        game = gameController.get();
+    }
+
+    /** The sandbox keeps the classes' static state between tests: a new process starts without it. */
+    void newProcess() throws Exception {
+        set(Util.class, "context", null);
+        set(User.class, "context", null);
+        set(Track.class, "context", null);
+        set(UnityPlayerActivity.class, "isVisible", false);
         set(Track.class, "track", null);
         set(Track.class, "trackController", null);
         set(Track.class, "trackingData", new CopyOnWriteArrayList<String>());
@@ -73,8 +83,6 @@ public abstract class StartedGame {
 
         app = RuntimeEnvironment.getApplication();
         server = new StandInServer(app.getCacheDir());
-        gameController = Start.startGame();
-        game = gameController.get();
     }
 
     @After
@@ -91,7 +99,7 @@ public abstract class StartedGame {
 
     /** The game writes the player's file. */
     void writePlayer(String data) throws Exception {
-        Files.write(new File(game.getFilesDir(), "playerInfo2.txt").toPath(), data.getBytes());
+        Files.write(new File(app.getFilesDir(), "playerInfo2.txt").toPath(), data.getBytes());
     }
 
     void installGame(String packageName) {
