@@ -58,8 +58,8 @@ public class NotificationBuilder {
         String largeIconName = extras.getString(Constants.NOTIF_ICON_LARGE, Constants.NOTIF_ICON_LARGE);
         Bitmap largeIcon = BitmapFactory.decodeResource(res, res.getIdentifier(largeIconName, Constants.DRAWABLE, context.getPackageName()));
 
-        // Util.GetNotificationManager makes the channel that this notification goes on
-        Util.setContext(context);
+        // Util.GetNotificationManager, on the context that onIntentReceived handed Util, makes the
+        // channel that this notification goes on
         Util.GetNotificationManager();
         return CreatePushTextNotif(context, intent.getIntExtra("id", 0), extras.getString("title"), text, text,
                 context.getPackageName(), extras.getString(Constants.NOTIF_ICON_SMALL, Constants.NOTIF_ICON_SMALL),
