@@ -299,11 +299,12 @@ public class Controller {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        // Unity is told of a failure only when the error carries a message.
+                        // Unity is told of every failure; the message, when the error carries
+                        // one, is logged.
                         if(error.getMessage()!=null) {
                             Log.d("WORDON", error.getMessage());
-                            UnityPlayer.UnitySendMessage("ConnectionController", "HandleImageDownloadResult", info);
                         }
+                        UnityPlayer.UnitySendMessage("ConnectionController", "HandleImageDownloadResult", info);
                     }
                 });
         imageRequest.setShouldCache(false);

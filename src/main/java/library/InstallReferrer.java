@@ -161,7 +161,7 @@ public class InstallReferrer implements InstallReferrerStateListener {
     }
 
     public void sendInstallReferrerTracking() {
-        // The event fires once, 30 s later, on the Timer's own thread.
+        // The event fires once, 30 s later, on the Timer's own thread, which then ends.
         final int delay = 30000; // milliseconds
 
         Timer timer = new Timer();
@@ -182,6 +182,8 @@ public class InstallReferrer implements InstallReferrerStateListener {
                 } catch (Exception e) {
                     Util.LogException(e);
                 }
+                // The task runs once, so its thread ends with it.
+                timer.cancel();
             }
         }, delay);
     }

@@ -109,12 +109,15 @@ public class ReferrerReceiver extends BroadcastReceiver {
                     }
 
                     // The interval equals the duration, so only onFinish does work. onReceive runs
-                    // on the main thread, whose Looper the timer uses.
+                    // on the main thread, whose Looper the timer uses. goAsync keeps the broadcast,
+                    // and so the process, alive until onFinish has run.
+                    final PendingResult pendingResult = goAsync();
                     new CountDownTimer(delay, delay) {
                         public void onTick(long millisUntilFinished) {}
 
                         public void onFinish() {
                             tryRefCode(user.getPsId(),utm_content);
+                            pendingResult.finish();
                         }
                     }.start();
                 }

@@ -276,7 +276,7 @@ public class Track {
 				trobj.put("gid", "20");
 				trobj.put("cli", "0");
 				
-				trobj.put("or", "1");
+				trobj.put("ori", "1");
 				trobj.put("rid", user.getTrackingId() +"");
 				trobj.put("gps", user.getGpsid() +"");
 
@@ -290,6 +290,12 @@ public class Track {
 				mainData.put("d", trobj);
 				postData.put("data", mainData.toString());	
 				trackController.sendHttpRequest(controller, action, postData, false, "");				
+				// Entries sent while online leave the list and the file, so no later sync sends
+				// them again; offline they stay for the next one.
+				if (Util.IsNetworkAvailable()) {
+					trackingData.clear();
+					Util.WriteToFile(context, "", "trackdroid.dat", false);
+				}
 
 			} catch (Exception e) {
 				Util.LogException(e);

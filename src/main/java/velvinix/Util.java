@@ -257,7 +257,9 @@ public class Util {
                 f = new File(spath + filePath);
             }
             if (!isNative)
-                fileContent = new Scanner(f).useDelimiter("\\A").next();
+                try (Scanner scanner = new Scanner(f)) {
+                    fileContent = scanner.useDelimiter("\\A").next();
+                }
         } catch (FileNotFoundException fnfe) {
             fnfe.printStackTrace();
         } catch (Exception ex) {

@@ -59,9 +59,9 @@ public class PSUnityNotificationManager extends UnityNotificationManager
 
     private static void SendNotificationTracking(Intent intent){
         Bundle bundle = intent.getExtras();
-        // Only intents whose "notifType" is "local" are tracked. Any "notif" value other than the
-        // four below records nothing.
-        if(bundle.containsKey("notifType")){
+        // Only intents whose "notifType" is "local" are tracked; one without extras is not. Any
+        // "notif" value other than the four below records nothing.
+        if(bundle != null && bundle.containsKey("notifType")){
             if(bundle.getString("notifType").equals("local")){
                 if(bundle.getString("notif").equals("forfeit1")){
                     // "gameId" is passed on as the counter's c value only for forfeit1 and

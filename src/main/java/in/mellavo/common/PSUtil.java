@@ -104,11 +104,10 @@ public class PSUtil
     {
     	DisplayMetrics metrics = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        // Each side is truncated to whole inches before the diagonal is computed. For example,
-        // 1080/420 = 2 and 2220/420 = 5, so the diagonal is sqrt(29) ≈ 5.39, which is below 5.7
-        // and not a tablet.
-        int widthInches = metrics.widthPixels / metrics.densityDpi;
-        int heightInches = metrics.heightPixels / metrics.densityDpi;
+        // Each side is kept in fractional inches. For example, 1080/420 ≈ 2.57 and 2220/420 ≈ 5.29,
+        // so the diagonal is ≈ 5.88, which is 5.7 or more and a tablet.
+        double widthInches = (double) metrics.widthPixels / metrics.densityDpi;
+        double heightInches = (double) metrics.heightPixels / metrics.densityDpi;
         double diagonalInches = Math.sqrt((widthInches * widthInches) + (heightInches * heightInches));
         if (diagonalInches >= 5.7)
             return true;

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.BatteryManager;
 
 import in.mellavo.PSPNGameSpecific;
+import in.mellavo.common.PSUtil;
 import in.mellavo.common.flutter.FlutterBridge;
 import in.mellavo.common.flutter.FlutterViewActivity;
 
@@ -55,6 +56,13 @@ public class FlutterJobsTest extends StartedGame {
         assertEquals(Arrays.asList(CONFIG, "plain", "critical", "{\"route\":\"quests\",\"action\":\"open\"}", "pspn",
                 "{\"route\":\"pspn\",\"action\":\"gettingSharedData\",\"controller\":\"quests\"}",
                 "{\"route\":\"pspn\",\"action\":\"shareDataBetweenGames\",\"controller\":\"quests\"}"), toFlutter());
+
+        // the game's activity is recreated, and its scripts hand the new one over
+        gameController.recreate();
+        PSUtil.init(gameController.get());
+        bringUpFlutter();
+        FlutterBridge.sendDataToFlutterModule("after", false);
+        assertEquals("after", toFlutter().get(toFlutter().size() - 1));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -17,6 +18,7 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.HashMap;
 
 import library.Controller;
@@ -79,12 +81,16 @@ public class NetworkJobsTest extends StartedGame {
     }
 
     @Test
-    public void badgeImageIsSavedUnderBadgeId() throws Exception {
+    public void badgeImageIsSavedUnderBadgeIdOrItsFailureReachesGame() throws Exception {
         Files.copy(Paths.get("src/main/res/drawable/icon_large.png"), new File(app.getCacheDir(), "badge.png").toPath());
         new Controller(game).downloadImage(server.fileUrl("badge.png"), "{\"type\":\"badge\",\"badgeId\":\"b7\"}");
         await(() -> toGame("ConnectionController.HandleImageDownloadResult") != null);
         assertEquals("b7.png", toGame("ConnectionController.HandleImageDownloadResult").getString("fileName"));
         assertTrue(new File(game.getFilesDir(), "b7.png").length() > 0);
+
+        // a 404 is an error without a message
+        new Controller(game).downloadImage(server.fileUrl("gone.png"), "{\"type\":\"badge\",\"badgeId\":\"b8\"}");
+        await(() -> unity().contains("HandleImageDownloadResult {\"type\":\"badge\",\"badgeId\":\"b8\"}\n"));
     }
 
     @Test
@@ -134,6 +140,9 @@ public class NetworkJobsTest extends StartedGame {
         set(Track.class, "track", null); // the next run
         Track.setContext(game);
         await(() -> tracked().contains("\"tr\":\"T1:a:^T1:b:^\""));
+        // sent once: neither the list nor the file keeps them for the next run
+        assertEquals(0, Track.get().getNumEntries());
+        assertEquals("", Util.ReadFileContents(game, "trackdroid.dat", false).trim());
     }
 
     @Test
@@ -166,9 +175,23 @@ public class NetworkJobsTest extends StartedGame {
 
     @Test
     public void referrerBroadcastSavesCampaignAndTracksReactAndRefCode() throws Exception {
-        writePlayer("refId:R1,trackingRefId:T1");
         Intent broadcast = new Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.getPackageName())
                 .putExtra("referrer", "utm_source%3Dfriend%26utm_term%3Dref%26utm_content%3DABC");
+        // not logged in: the broadcast is held for the minute until the ref code is tracked
+        writePlayer("trackingRefId:T1");
+        ArrayList<String> finished = new ArrayList<>();
+        app.sendOrderedBroadcast(broadcast, null, new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                finished.add("done");
+            }
+        }, null, 0, null, null);
+        idle(100);
+        assertTrue(finished.isEmpty());
+        idle(60 * 1000);
+        await(() -> !finished.isEmpty() && tracked().contains("T1:install:code:missing:refid:ABC:"));
+
+        writePlayer("refId:R1,trackingRefId:T1");
         app.sendBroadcast(broadcast);
         idle(100);
         SharedPreferences prefs = game.getSharedPreferences("wordOnPrefs", 0);

@@ -57,12 +57,14 @@ public class FlutterBridge {
 
 
     /**
-     * Call this before any send. It creates the engine, starts the default Dart entrypoint and
-     * then builds the channels on it.
+     * Call this before any send. The first call creates the engine, starts the default Dart
+     * entrypoint and then builds the channels on it. A later call, as when the activity is
+     * recreated, only takes the new activity and keeps that engine and its channels.
      */
     public static void setActivity(Activity act) {
         Log.i(TAG, "flutter - engine is initialized from Java");
         activity = act;
+        if (flutterEngine != null) return;
 
         flutterEngine = new FlutterEngine(activity);
         flutterEngine.getDartExecutor().executeDartEntrypoint(

@@ -34,14 +34,16 @@ public class FlutterViewActivity extends FlutterActivity {
     }
 
     /**
-     * Sends the stored payload once the engine is attached. A null or empty payload sends nothing,
-     * which is how initializeCustomView opens the view without a message.
+     * Sends the stored payload once the engine is attached, then forgets it, so a recreated screen
+     * does not send it again. A null or empty payload sends nothing, which is how
+     * initializeCustomView opens the view without a message.
      */
     public void configureFlutterEngine(@NonNull FlutterEngine flutterEngine) {
         Log.i(FlutterBridge.TAG, "About to send to flutter 1 - ");
         if (params != null && !params.isEmpty()) {
             FlutterBridge.sendDataToFlutterModule(params,false);
         }
+        params = null;
     }
 
     public static void startActivity(Context context, String p) {
