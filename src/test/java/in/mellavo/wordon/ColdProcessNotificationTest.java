@@ -13,7 +13,7 @@ import com.zenbevio.androidnotifications.PSUnityNotificationManager;
 
 import org.junit.Test;
 
-/** Issue 12: Android starts the notification paths in a new process, where the game never ran. */
+/** Android starts the notification paths in a new process, where the game never ran. */
 public class ColdProcessNotificationTest extends StartedGame {
 
     /** Only Android's part of a new process: its default handler and Firebase's provider. */

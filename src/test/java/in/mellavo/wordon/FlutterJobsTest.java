@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import velvinix.Util;
 
-/** Jobs 23 to 30: the Flutter bridge, its screen and the Dart calls, with Dart played by the stand-in. */
+/** The Flutter bridge, its screen and the Dart calls, with Dart played by the stand-in. */
 public class FlutterJobsTest extends StartedGame {
     static final String CONFIG = "{\"route\":\"config\",\"g\":\"20\",\"c\":\"0\"}";
 

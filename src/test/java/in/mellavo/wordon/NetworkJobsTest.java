@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import velvinix.Util;
 
-/** Jobs 10 to 20: requests to the game server, the player, and tracking, against the stand-in. */
+/** Requests to the game server, the player, and tracking, against the stand-in. */
 public class NetworkJobsTest extends StartedGame {
 
     static HashMap<String, String> data(String json) {

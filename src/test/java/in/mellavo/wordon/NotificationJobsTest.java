@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 
 import velvinix.Util;
 
-/** Jobs 21 and 22: push messages and local notifications. */
+/** Push messages and local notifications. */
 public class NotificationJobsTest extends StartedGame {
 
     static void push(String key, String value) {

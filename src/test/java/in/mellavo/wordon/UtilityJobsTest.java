@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import velvinix.Util;
 
-/** Jobs 1 to 9: the game's utility calls on PSUtil and velvinix.Util. */
+/** The game's utility calls on PSUtil and velvinix.Util. */
 public class UtilityJobsTest extends StartedGame {
 
     @Test
