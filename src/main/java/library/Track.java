@@ -12,6 +12,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 
+import velvinix.Constants;
 import velvinix.Util;
 
 public class Track {
@@ -223,8 +224,8 @@ public class Track {
 					seperator2 ;
 		
 			trobj.put("tid", "1");
-			trobj.put("gid", "20");
-			trobj.put("cli", "0");
+			trobj.put("gid", Constants.GAME_ID + "");
+			trobj.put("cli", Constants.CLIENT + "");
 			
 			trobj.put("ori", "1");
 			trobj.put("rid", rid);
@@ -273,8 +274,8 @@ public class Track {
 				JSONObject trobj = new JSONObject();
 				
 				trobj.put("tid", "1");
-				trobj.put("gid", "20");
-				trobj.put("cli", "0");
+				trobj.put("gid", Constants.GAME_ID + "");
+				trobj.put("cli", Constants.CLIENT + "");
 				
 				trobj.put("ori", "1");
 				trobj.put("rid", user.getTrackingId() +"");
@@ -308,7 +309,7 @@ public class Track {
 	 */
 	private static int getNextTrackingIndex() {
 		trackingIndex++;
-		trackingIndex %= 10000;
+		trackingIndex %= Constants.TRACK_MOD_VAL;
 		return trackingIndex;
 	}
 	

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.CountDownTimer;
 import android.util.Log;
 
+import in.mellavo.Constants;
 import in.mellavo.common.PSPrivacy;
 import in.mellavo.common.PSUtil;
 
@@ -262,7 +263,7 @@ public class FlutterBridge {
         JSONObject msgInfo = new JSONObject();
         try {
             msgInfo.put("route", "config");
-            msgInfo.put("g", "20");
+            msgInfo.put("g", Constants.GAME_ID + "");
             msgInfo.put("c", "0");
         } catch (Exception ignored) {
         }
