@@ -174,7 +174,6 @@ public class Controller {
                 // therefore gets this message in addition to any sent from onResponse.
                 @Override
                 protected  Response<String> parseNetworkResponse(NetworkResponse response) {
-                    int mStatusCode = response.statusCode;
                     // Decoded with the platform default charset, while super decodes by the
                     // charset in the response headers.
                     String data = new String(response.data);
@@ -186,7 +185,7 @@ public class Controller {
                         j.put("c",controller);
                         j.put("a",action);
                         j.put("requestData",parameters.get("data").replaceAll("\"","\\\""));
-                        j.put("responseCode",mStatusCode);
+                        j.put("responseCode",response.statusCode);
                         j.put("isHttpError",false);
                         j.put("isNetworkError",false);
                         j.put("error","");
@@ -356,7 +355,6 @@ public class Controller {
 
                  @Override
                  protected  Response<String> parseNetworkResponse(NetworkResponse response) {
-                     int statusCode = response.statusCode;
                      return super.parseNetworkResponse(response);
                  }
              };

@@ -6,7 +6,6 @@ import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.StringTokenizer;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -284,9 +283,8 @@ public class Track {
 				StringBuilder sb = new StringBuilder();				
 				// The CopyOnWriteArrayList iterator works on a snapshot, so entries added while
 				// this runs are not included.
-				Iterator<String> trackingIterator = trackingData.iterator();
-				while (trackingIterator.hasNext())
-					sb.append(trackingIterator.next());
+				for (String entry : trackingData)
+					sb.append(entry);
 				trobj.put("tr", sb.toString());
 				mainData.put("d", trobj);
 				postData.put("data", mainData.toString());	
@@ -392,10 +390,8 @@ public class Track {
 		String option = sp.getString("utm_term", "");
 		String form = sp.getString("utm_content", "");
 		String group = sp.getString("utm_campaign", "");
-		String state = "0";
-		String opponentId = "";
 		// Arguments are positional: gameId fills the state slot and "0" fills the extra slot.
-		trackCounterImmediate("install",part,category,option,form,group,gameId,state,opponentId); 
+		trackCounterImmediate("install",part,category,option,form,group,gameId,"0",""); 
 		
 	}
 }

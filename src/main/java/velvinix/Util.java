@@ -1,5 +1,6 @@
 package velvinix;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -80,8 +81,7 @@ public class Util {
         // Kept so the caller can be identified after a permission prompt. When a prompt is
         // started, the gallery is not opened here, so the grant result has to open it.
         permissionScreen = screen;
-        String readExternalStorage = "android.permission.READ_EXTERNAL_STORAGE";
-        boolean permissionRequested = checkAndAskForPermission(readExternalStorage, "");
+        boolean permissionRequested = checkAndAskForPermission(Manifest.permission.READ_EXTERNAL_STORAGE, "");
         if (!permissionRequested)
             openGalleryForPermission();
     }
@@ -290,8 +290,7 @@ public class Util {
     public static boolean IsNetworkAvailable() {
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
-        boolean isConnected = activeNetworkInfo != null && activeNetworkInfo.isConnected();
-        return isConnected;
+        return activeNetworkInfo != null && activeNetworkInfo.isConnected();
     }
 
     public static void SaveFileAs(String fileName, byte[] file) {

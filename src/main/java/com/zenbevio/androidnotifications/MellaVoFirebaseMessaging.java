@@ -12,10 +12,8 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
-import java.util.Iterator;
 import java.util.Map;
 import java.util.Queue;
-import java.util.Set;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 import library.Track;
@@ -111,11 +109,7 @@ public class MellaVoFirebaseMessaging extends FirebaseMessagingService
         try{
             JSONObject data = new JSONObject();
             Map<String, String> res = remoteMessage.getData();
-            Set<String> keys =  res.keySet();
-            Iterator<String> iter = keys.iterator();
-
-            while( iter.hasNext() ) {
-                String key = iter.next();
+            for( String key : res.keySet() ) {
                 data.put( key , res.get(key).toString() );
             }
 

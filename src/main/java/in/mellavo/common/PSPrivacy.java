@@ -30,7 +30,7 @@ public class PSPrivacy
         // "a" makes the String switch throw NullPointerException.
         switch((String)call.argument("a")) {
             case "updateMopubConsentStatus":
-                status = updateCurrentConsentStatusFromDart((String)call.argument("optedOut"),(String)call.argument("optReason"));
+                status = updateCurrentConsentStatusFromDart(call.argument("optedOut"),call.argument("optReason"));
                 break;
 
         }
@@ -41,7 +41,7 @@ public class PSPrivacy
         Log.d("WORDON","CCPA: DATA_PRIVACY: CONSENT: got call from dart to native: "+value_optedOut+":"+value_optReason);
         // Only the exact string "true" counts as opted out. Any other value grants consent, and a
         // null value throws.
-        boolean hasUserOptedOut=value_optedOut.equals("true")?true:false;
+        boolean hasUserOptedOut=value_optedOut.equals("true");
         // The revoke or grant is sent before the user's chosen status is reported to the game.
         if(hasUserOptedOut)
             GameSpecific.RevokeMopubConsent();
