@@ -208,9 +208,9 @@ public class Controller {
                 public Map<String,String> getHeaders() throws AuthFailureError {
                     // These headers replace Volley's defaults; the Content-Type matches the
                     // form-encoded body built from getParams.
-                    HashMap<String,String> params = new HashMap<String,String>();
-                    params.put("Content-Type","application/x-www-form-urlencoded");
-                    return params;
+                    HashMap<String,String> headers = new HashMap<String,String>();
+                    headers.put("Content-Type","application/x-www-form-urlencoded");
+                    return headers;
                 }
             };
 
@@ -425,10 +425,10 @@ public class Controller {
         private Map<String, String> mParams;
         public Map<String, String> responseHeaders;
 
-        public InputStreamVolleyRequest(int method, String mUrl ,Response.Listener<byte[]> listener,
+        public InputStreamVolleyRequest(int method, String url ,Response.Listener<byte[]> listener,
             Response.ErrorListener errorListener, HashMap<String, String> params) {
 
-            super(method, mUrl, errorListener);
+            super(method, url, errorListener);
             // this request would never use cache.
             setShouldCache(false);
             mListener = listener;

@@ -148,9 +148,9 @@ public class Track {
 		// category, option, form, group, state, extra, opponentId.
 		String part,category,option,form,group,state,extra,opponentId,key;         
 		Log.d("WORDON", "Call for clearing existing trackings");
-		for (ArrayList<String> temp : pendingLaunchTracking) {
-			key = temp.get(0);part = temp.get(1);category = temp.get(2); option = temp.get(3); form = temp.get(4); 
-			group = temp.get(5);state = temp.get(6); extra = temp.get(7);opponentId = temp.get(8);
+		for (ArrayList<String> fields : pendingLaunchTracking) {
+			key = fields.get(0);part = fields.get(1);category = fields.get(2); option = fields.get(3); form = fields.get(4); 
+			group = fields.get(5);state = fields.get(6); extra = fields.get(7);opponentId = fields.get(8);
 		     trackCounterImmediate(key,part,category,option,form,group,state,extra,opponentId);
 		}
 		pendingLaunchTracking.clear();
@@ -191,11 +191,11 @@ public class Track {
 			if (("").equals(rid) && (!key.equals("pii_first_launch"))) {
 				Log.e("WORDON","no rid has been assigned");
 				// Field order here must match the indexes read in ClearExistingTrackings.
-				ArrayList<String> tempArr = new ArrayList<>();
-				tempArr.add(key);tempArr.add(part);tempArr.add(category);
-				tempArr.add(option);tempArr.add(form);tempArr.add(group);
-				tempArr.add(state);tempArr.add(extra);tempArr.add(opponentId);
-				pendingLaunchTracking.add( tempArr) ;
+				ArrayList<String> fields = new ArrayList<>();
+				fields.add(key);fields.add(part);fields.add(category);
+				fields.add(option);fields.add(form);fields.add(group);
+				fields.add(state);fields.add(extra);fields.add(opponentId);
+				pendingLaunchTracking.add( fields) ;
 				Log.e("WORDON","Not sending tracking, no refid assigned currently");
 				return;				
 			}

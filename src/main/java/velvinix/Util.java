@@ -198,7 +198,7 @@ public class Util {
         return getCurrentTimestampMs() / 1000;
     }
 
-    public static void WriteToFile(Context context, final String LongURL, final String FileName, boolean append) {
+    public static void WriteToFile(Context context, final String content, final String FileName, boolean append) {
         try {
             setContext(context);
             String ipath = GetInternalPath() + "/";
@@ -208,9 +208,9 @@ public class Util {
                 f.createNewFile();
 
             // println adds a line separator, so appended entries are one per line.
-            PrintWriter temp = new PrintWriter(new FileWriter(f, append));
-            temp.println(LongURL);
-            temp.close();
+            PrintWriter writer = new PrintWriter(new FileWriter(f, append));
+            writer.println(content);
+            writer.close();
 
             String spath;
             try {
@@ -222,9 +222,9 @@ public class Util {
                 f = new File(spath, FileName);
                 if (!f.isFile())
                     f.createNewFile();
-                temp = new PrintWriter(new FileWriter(f, append));
-                temp.println(LongURL);
-                temp.close();
+                writer = new PrintWriter(new FileWriter(f, append));
+                writer.println(content);
+                writer.close();
 
             } catch (IOException e) // the external copy is optional
             {

@@ -204,7 +204,7 @@ public class MellaVoFirebaseMessaging extends FirebaseMessagingService
             // Every push here uses id 0, so a newer push replaces the one still on screen.
             Util.GetNotificationManager().notify(0, notif);
 
-            SendPushNoitfSentTracking( track_c, "nudge", "text" );
+            SendPushNotifSentTracking( track_c, "nudge", "text" );
 
         }
         catch( Exception e ) {
@@ -292,7 +292,7 @@ public class MellaVoFirebaseMessaging extends FirebaseMessagingService
 
 
             Util.GetNotificationManager().notify(0, notif);
-            SendPushNoitfSentTracking(track_c, track_o, "text" );
+            SendPushNotifSentTracking(track_c, track_o, "text" );
         }
         catch( Exception e ) {
             e.printStackTrace();
@@ -356,7 +356,7 @@ public class MellaVoFirebaseMessaging extends FirebaseMessagingService
 
             Util.GetNotificationManager().notify(0, notif);
 
-            SendPushNoitfSentTracking(track_c, "new_game", "text" );
+            SendPushNotifSentTracking(track_c, "new_game", "text" );
         }
         catch( Exception e ) {
             e.printStackTrace();
@@ -417,7 +417,7 @@ public class MellaVoFirebaseMessaging extends FirebaseMessagingService
 
             Util.GetNotificationManager().notify(0, notif);
 
-            SendPushNoitfSentTracking( track_c, "end", "text" );
+            SendPushNotifSentTracking( track_c, "end", "text" );
         }
         catch( Exception e ) {
             e.printStackTrace();
@@ -429,7 +429,7 @@ public class MellaVoFirebaseMessaging extends FirebaseMessagingService
     /**
      * Shared "sent" counter. Only the c, o and g values vary between notification kinds.
      */
-    private void SendPushNoitfSentTracking( String track_c, String track_o, String track_g )
+    private void SendPushNotifSentTracking( String track_c, String track_o, String track_g )
     {
         Track.trackCounterImmediate("push", "sent", track_c, track_o, "player", track_g,"","","");
     }
