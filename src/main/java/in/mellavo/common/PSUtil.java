@@ -50,7 +50,7 @@ public class PSUtil
     	context = act;
 
     	// hand the activity to the flutter bridge after a short delay
-    	CountDownTimer countDownTimer = new CountDownTimer(1500,1500) {
+    	new CountDownTimer(1500,1500) {
             @Override
             public void onTick(long millisUntilFinished) {
 
